@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS packets (
+	packet TEXT NOT NULL,
+	received DATETIME NOT NULL
+);
