@@ -33,10 +33,11 @@ public class Server {
 		boolean [] clients_alive = new boolean [8000];
 
 		new Thread(() -> {
+			SimpleDateFormat date = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			while (true){
 				try {
 					String line = log_queue.take();
-					System.out.println(new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()) + " " + line);
+					System.out.println(date.format(System.currentTimeMillis()) + " " + line);
 				} catch (InterruptedException e) {
 				}
 			}
