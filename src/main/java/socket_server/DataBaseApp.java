@@ -33,6 +33,7 @@ public class DataBaseApp implements Runnable{
 				insert.setString(2, request[1]);
 				insert.executeUpdate();
 			} catch (SQLException e) {
+				try { insert.getConnection().close(); } catch (Exception e1) {};
 				insert = null;
 				try {
 					log_queue.offer("DataBase error: " + e.getMessage() + ", packet: " + request[0], 10, TimeUnit.MILLISECONDS);
