@@ -59,6 +59,7 @@ public class RequestProcessor implements Runnable {
 				  }
 			  	  
 				  request	=	readRequest();
+				  if (request == null) break;
 				  if (socket_timeout == true) {  
 					  log_queue.offer("Reading fault, need to close session " + Thread.currentThread().getName(), 10, TimeUnit.MILLISECONDS);
 					  break;
@@ -182,14 +183,14 @@ public class RequestProcessor implements Runnable {
 		    	request_app[1] 	= 	String.valueOf(curTime);
 		    	String date_insert	= new SimpleDateFormat  ("yyyy-MM-dd HH:mm:ss").format(curTime);
 		    	request_[1] 	= 	date_insert;
-		    	if ((Server.Use_DataBase == true)&&(Role == 0)) requestQueue.offer(request_, 1 , TimeUnit.SECONDS);
-		    	requestQueue_app.offer(request_app, 1 , TimeUnit.SECONDS);
+		    	if ((Server.Use_DataBase == true)&&(Role == 0)&&(requestQueue.offer(request_, 1 , TimeUnit.SECONDS) == false)) socket_timeout = true;
+		    	if (requestQueue_app.offer(request_app, 1 , TimeUnit.SECONDS) == false) socket_timeout = true;
 		    	
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
 		    
-		    if (Server.Log_data) {
+		    if ((Server.Log_data)&&(socket_timeout == false)) {
 		    	try {
 					log_queue.offer("Session " + Thread.currentThread().getName() + ", send: " + answer, 10, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
