@@ -37,9 +37,7 @@ public class DataParserApp implements Runnable{
 	
 	protected int Commutation (String [] request){
 		
-		int done =0;
-		
-		done = SendPacketToDevices (request);
+		int done = SendPacketToDevices (request);
 
 		if (done != 0) {
 			if (done == 1)	return 0;

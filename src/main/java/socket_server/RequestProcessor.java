@@ -126,7 +126,7 @@ public class RequestProcessor implements Runnable {
 	  public synchronized int transmitResponce(String responce) throws IOException {
 
 		  try {
-			Thread.currentThread().sleep(100);
+			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -137,7 +137,7 @@ public class RequestProcessor implements Runnable {
 	  }
 
 	  protected String processRequest(String request) throws SQLException {
-		    String      answer		=   new String("COMMAND:;");
+		    String      answer		=   "COMMAND:;";
 		    
 		    if (request.startsWith("{") == false){
 		    	try {
@@ -158,7 +158,6 @@ public class RequestProcessor implements Runnable {
 						if (num_fields == 3){
 							if (requestParts[1].length() > 7)	temp	=	requestParts[1].substring(0, 8);
 							if ((temp.equals("COMMAND:"))&&(requestParts[0].length() > 5)) {
-								IMEI = new String [requestParts[0].substring(1).split("-").length];
 								IMEI = requestParts[0].substring(1).split("-");
 								Role = 1;
 								IMEI_Role_done = true;
@@ -167,7 +166,6 @@ public class RequestProcessor implements Runnable {
 							String [] requestParts_ = request.split(",");
 					    	num_fields = requestParts_.length;
 							if ((num_fields > 1)&&(requestParts_[0].length() > 1)){
-								IMEI = new String [requestParts_[0].substring(1).split("-").length];
 								IMEI = requestParts_[0].substring(1).split("-");
 								Role = 0;
 								IMEI_Role_done = true;
@@ -181,8 +179,7 @@ public class RequestProcessor implements Runnable {
 		    	request_app[0] 	= 	request;
 		    	long curTime = System.currentTimeMillis();
 		    	request_app[1] 	= 	String.valueOf(curTime);
-		    	String date_insert	= new SimpleDateFormat  ("yyyy-MM-dd HH:mm:ss").format(curTime);
-		    	request_[1] 	= 	date_insert;
+		    	request_[1] 	= 	new SimpleDateFormat  ("yyyy-MM-dd HH:mm:ss").format(curTime);
 		    	if ((Server.Use_DataBase == true)&&(Role == 0)&&(requestQueue.offer(request_, 1 , TimeUnit.SECONDS) == false)) socket_timeout = true;
 		    	if (requestQueue_app.offer(request_app, 1 , TimeUnit.SECONDS) == false) socket_timeout = true;
 		    	
