@@ -173,14 +173,14 @@ public class RequestProcessor implements Runnable {
 						}
 		    	}
 
-		    	String [] request_ 		= 	{"" , ""};
+		    	String [] request_db 	= 	{"" , ""};
 		    	String [] request_app 	= 	{"" , ""};
-		    	request_[0] 	= 	request;
+		    	request_db[0] 	= 	request;
 		    	request_app[0] 	= 	request;
 		    	long curTime = System.currentTimeMillis();
 		    	request_app[1] 	= 	String.valueOf(curTime);
-		    	request_[1] 	= 	new SimpleDateFormat  ("yyyy-MM-dd HH:mm:ss").format(curTime);
-		    	if ((Server.Use_DataBase == true)&&(Role == 0)&&(requestQueue.offer(request_, 1 , TimeUnit.SECONDS) == false)) socket_timeout = true;
+		    	request_db[1] 	= 	new SimpleDateFormat  ("yyyy-MM-dd HH:mm:ss").format(curTime);
+		    	if ((Server.Use_DataBase == true)&&(Role == 0)&&(requestQueue.offer(request_db, 1 , TimeUnit.SECONDS) == false)) socket_timeout = true;
 		    	if (requestQueue_app.offer(request_app, 1 , TimeUnit.SECONDS) == false) socket_timeout = true;
 		    	
 			} catch (InterruptedException e1) {
