@@ -152,7 +152,7 @@ public class DataParserApp implements Runnable{
 	
 	private int findClient_IMEI_Role (String IMEI, int Role, int start)  {
 		try {
-			for (int i = start; i < 8000; i++){
+			for (int i = start; i < clients.length; i++){
 				if (clients_alive[i] == true){
 					try {
 						String [] imei_list = clients[i].getIMEI();

@@ -63,16 +63,16 @@ public class Server {
 			Socket socket = server_socket.accept();
 			int pos = 0;
 			synchronized (clients_alive) {
-				while ((pos < 8000)&&(clients_alive[pos])) pos++;
-				if (pos < 8000){
+				while ((pos < clients.length)&&(clients_alive[pos])) pos++;
+				if (pos < clients.length){
 					clients[pos] = new RequestProcessor(socket, requestQueue, requestQueue_app, ClearSocketQueue, log_queue, pos);
 					clients_alive[pos] = true;
 					clientCount++;
 				}
 			}
-			if (pos == 8000){
+			if (pos == clients.length){
 				socket.close();
-				log_queue.offer("All 8000 slots taken, socket port: " + socket.getPort() + " closed.", 10, TimeUnit.MILLISECONDS);
+				log_queue.offer("All " + clients.length + " slots taken, socket port: " + socket.getPort() + " closed.", 10, TimeUnit.MILLISECONDS);
 				continue;
 			}
 			log_queue.offer("Socket port: " + socket.getPort() + " accepted. Clients: " + clientCount +
